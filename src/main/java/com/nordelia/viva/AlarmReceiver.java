@@ -13,7 +13,7 @@ import com.nordelia.viva.logging.VivaLog;
  * Logs each alarm and reschedules repeating ones. Every alarm fires only once, so a repeat
  * continues only while each firing schedules the next.
  */
-public class AlarmReceiver extends android.support.v4.a.d {
+public class AlarmReceiver extends android.support.v4.content.WakefulBroadcastReceiver {
 
     /**
      * The value doubles as the PendingIntent request code, so each receiver class holds at most

@@ -31,7 +31,7 @@ public class VivaXWalkView extends XWalkView {
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		int action = android.support.v4.i.h.a(event);
+		int action = android.support.v4.view.MotionEventCompat.getActionMasked(event);
 		if (action == MotionEvent.ACTION_POINTER_UP) {
 			int numberOfTouches = event.getPointerCount();
 			if (numberOfTouches == 3) {

@@ -77,7 +77,7 @@ public abstract class WakefulBackgroundService extends Service {
                 wakeLock.setReferenceCounted(false);
                 wakeLock.acquire();
             }
-            android.support.v4.a.d.a(intent);
+            android.support.v4.content.WakefulBroadcastReceiver.completeWakefulIntent(intent);
             if (shouldStartWork(intent))
                 workerThread.start();
             else

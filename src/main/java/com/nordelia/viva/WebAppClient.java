@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.nordelia.viva.barcode.BarcodeCaptureActivity;
+import com.nordelia.viva.ShakeDetector.ShakeListener;
 import com.nordelia.viva.location.GeofenceManager;
 import com.nordelia.viva.location.HighAccuracyLocationService;
 import com.nordelia.viva.logging.VivaLog;
@@ -113,9 +114,9 @@ public class WebAppClient extends XWalkResourceClient implements ShakeListener {
 		if (requestCode == 1) {
 			if (resultCode == CommonStatusCodes.SUCCESS) {
 				if (data != null) {
-					com.google.android.gms.g.a.a_2 barcode = data.getParcelableExtra("Barcode");
-					AppUtils.log("qr: " + barcode.c_3 + " callback: " + scanCallback);
-					callJsFunction(scanCallback, barcode.c_3);
+					com.google.android.gms.vision.barcode.Barcode barcode = data.getParcelableExtra("Barcode");
+					AppUtils.log("qr: " + barcode.displayValue + " callback: " + scanCallback);
+					callJsFunction(scanCallback, barcode.displayValue);
 				} else
 					AppUtils.log("qr error: " + R.string.no_qr);
 			} else

@@ -8,7 +8,7 @@ import android.os.Bundle;
  * Whenever an intent is present, this activity finishes in onCreate, so it never stays on screen
  * in that case.
  */
-public class WebViewActivity extends android.support.v7.app.c {
+public class WebViewActivity extends android.support.v7.app.AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -3,7 +3,7 @@ package com.nordelia.viva.REST;
 import android.content.Context;
 
 import com.android.volley.Request;
-import com.nordelia.viva.AppState;
+import com.nordelia.viva.ForegroundTracker;
 
 public class ReceiptRequest extends BaseRestRequest {
 
@@ -16,7 +16,7 @@ public class ReceiptRequest extends BaseRestRequest {
 
     public void sendReceipt(String receiptUid, boolean foreground) {
 
-        boolean tempFg = AppState.isForeground();
+        boolean tempFg = ForegroundTracker.isInForeground();
 
         //Set if foreground
         params.put("userNotificationId", receiptUid);

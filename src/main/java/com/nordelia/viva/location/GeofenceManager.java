@@ -142,14 +142,14 @@ public class GeofenceManager {
 				.addApi(LocationServices.API)
 				.addConnectionCallbacks(callbacks)
 				.addOnConnectionFailedListener(connectionFailedListener)
-				.b();
+				.build();
 
 		// Without permission the client is built but the permission notification is shown instead,
 		// and no connection callback reaches the caller's callback.
 		if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			new NotificationHelper(context).showLocationPermissionNotification();
 		} else {
-			client.b();
+			client.connect();
 		}
 	}
 
@@ -158,11 +158,11 @@ public class GeofenceManager {
 	 */
 	private GeofencingRequest buildRequest() {
 		GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
-		builder.a(3);
+		builder.setInitialTrigger(3);
 		// Geofences are read from storage when the request is built after connecting, not when
 		// monitoring was requested.
-		builder.a(GatewayLocations.load(context).getGeofences());
-		return builder.a();
+		builder.addGeofences(GatewayLocations.load(context).getGeofences());
+		return builder.build();
 	}
 
 	/**
@@ -184,11 +184,11 @@ public class GeofenceManager {
 			).setResultCallback(new ResultCallback<Status>() {
 				@Override
 				public void onResult(Status result) {
-					if (result.d()) {
+					if (result.isSuccess()) {
 						notifyAdded();
 					} else {
 						if (VivaLog.isEnabled(Log.INFO)) {
-							VivaLog.getInstance().logFormatted("Registering geofence failed: %s : %s", result.b(), result.e());
+							VivaLog.getInstance().logFormatted("Registering geofence failed: %s : %s", result.getStatusCode(), result.getStatusMessage());
 						}
 						notifyFailure();
 					}
@@ -221,14 +221,14 @@ public class GeofenceManager {
 					.setResultCallback(new ResultCallback<Status>() {
 						@Override
 						public void onResult(Status result) {
-							if (result.d()) {
+							if (result.isSuccess()) {
 								if (VivaLog.isEnabled(Log.INFO)) {
 									VivaLog.getInstance().logAsync("Removed geofence(s)");
 								}
 								notifyRemoved();
 							} else {
 								if (VivaLog.isEnabled(Log.INFO)) {
-									VivaLog.getInstance().logFormatted("Removing geofence failed: %s", result.b());
+									VivaLog.getInstance().logFormatted("Removing geofence failed: %s", result.getStatusCode());
 								}
 								notifyFailure();
 							}
@@ -281,7 +281,7 @@ public class GeofenceManager {
 	 * If not connected, will notify callbacks of the failure, as well as printing a warning.
 	 */
 	private boolean isClientConnected() {
-		if (!client.d()) {
+		if (!client.isConnected()) {
 			if (VivaLog.isEnabled(Log.INFO)) {
 				VivaLog.getInstance().logAsync("Registering geofence failed: Google API Client not connected");
 			}

@@ -144,7 +144,7 @@ public class LocationChecker {
 
 			if (canSendLocationData) {
 				// Could this location be used to deduce presence?
-				if (geofence.isNear(location) || geofence.isBeyondOuterBoundary(location)) {
+				if (geofence.isNear(location) || geofence.isOutsideOuterHomeBoundary(location)) {
 					isInHomeRadius = true;
 				} else if (geofence.isAlarmOnAutoOff() && geofence.hasCrossedOuterBoundary(context, location)) {
 					isOutOfHomeRadius = true;

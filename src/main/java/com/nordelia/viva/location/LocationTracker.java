@@ -99,7 +99,7 @@ public abstract class LocationTracker extends WakefulBackgroundService implement
 	@Override
 	public void doWork() {
 		//Create a new location client, using the enclosing class to handle callbacks.
-		int playServices = GoogleApiAvailability.a().a(this);
+		int playServices = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
 		// Without available Play services no client is created, so no connection or location
 		// callback arrives.
 		if (playServices == ConnectionResult.SUCCESS) {
@@ -107,10 +107,10 @@ public abstract class LocationTracker extends WakefulBackgroundService implement
 					.addApi(LocationServices.API)
 					.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
 					.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-					.b();
+					.build();
 
-			if (!apiClient.d() || !apiClient.e()) {
-				apiClient.b();
+			if (!apiClient.isConnected() || !apiClient.isConnecting()) {
+				apiClient.connect();
 			}
 		}
 	}
@@ -238,13 +238,13 @@ public abstract class LocationTracker extends WakefulBackgroundService implement
 		// Called from onDestroy and from callbacks, so any exception is logged rather than thrown.
 		try {
 			if (null != apiClient) {
-				if (apiClient.d()) {
+				if (apiClient.isConnected()) {
 					LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
-					apiClient.c();
+					apiClient.disconnect();
 				}
 
-				apiClient.a((GoogleApiClient.ConnectionCallbacks) this);
-				apiClient.b(this);
+				apiClient.unregisterConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+				apiClient.unregisterConnectionFailedListener(this);
 				// Cleared so that later calls, such as the one in onDestroy, do nothing.
 				apiClient = null;
 			}
@@ -307,10 +307,10 @@ public abstract class LocationTracker extends WakefulBackgroundService implement
 				}
 			}
 		} else {
-			LocationRequest locationRequest = LocationRequest.a();
-			locationRequest.a(1000L);
-			locationRequest.b(500L);
-			locationRequest.a(getInterval());
+			LocationRequest locationRequest = LocationRequest.create();
+			locationRequest.setInterval(1000L);
+			locationRequest.setFastestInterval(500L);
+			locationRequest.setPriority(getInterval());
 
 			// Updates arrive in onLocationChanged until stopLocationUpdates removes this listener.
 			LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.google.a.t;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.nordelia.viva.logging.VivaLog;
@@ -113,7 +113,7 @@ public class DeviceCache {
                 String json = sharedPreferences.getString("On Off Device Cache", "");
 
                 return gson.fromJson(json, DeviceCache.class);
-            } catch (t e) {
+            } catch (JsonSyntaxException e) {
                 // On this failure control falls through to return null.
                 if (VivaLog.isEnabled(Log.INFO)) {
                     VivaLog.getInstance().logAsync("OnOffDevices failed to read cache due to malformed Json");

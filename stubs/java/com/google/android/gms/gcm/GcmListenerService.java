@@ -1,0 +1,27 @@
+// Stand-in for Google Play services' GcmListenerService: a push message arrives as the extras of
+// the intent that starts the service, and is handed to onMessageReceived.
+package com.google.android.gms.gcm;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+
+public abstract class GcmListenerService extends Service {
+	public abstract void onMessageReceived(String from, Bundle data);
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		Bundle data = intent.getExtras() == null ? new Bundle() : new Bundle(intent.getExtras());
+		String from = data.getString("from");
+		data.remove("from");
+		onMessageReceived(from, data);
+		stopSelf(startId);
+		return START_NOT_STICKY;
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+}

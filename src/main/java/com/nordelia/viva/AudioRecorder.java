@@ -99,7 +99,7 @@ public class AudioRecorder {
         int sign = (value & 32768);
         // get the magnitude of the sample
         if (sign != 0) {
-            value = (short) -value;
+            value = -value;
             sign = 128;
         }
         // clip the magnitude

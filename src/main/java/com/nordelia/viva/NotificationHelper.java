@@ -55,7 +55,11 @@ public class NotificationHelper {
             launchIntent.putExtra("userNotificationId", userNotificationId);
         // SINGLE_TOP reuses an AppDelegate already on top instead of stacking another one.
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
+        // The notification ID is the request code: with one code for all, the system hands back the
+        // first PendingIntent, and a tap reports the first notification's userNotificationId.
+        if (notificationId == 0)
+            notificationId = randomNotificationId();
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, launchIntent, 0);
 
         NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context, "default_channel");
         nBuilder.setContentTitle(title)
@@ -111,12 +115,9 @@ public class NotificationHelper {
             notification.flags|= Notification.FLAG_AUTO_CANCEL;
         }
 
-        // With ID 0 a random ID is used, so such notifications stack instead of replacing each
-        // other and cannot be cancelled by ID later.
-        if (notificationId == 0)
-            notificationManager.notify(randomNotificationId(), notification);
-        else
-            notificationManager.notify(notificationId, notification);
+        // With ID 0 a random ID is used (drawn above), so such notifications stack instead of
+        // replacing each other and cannot be cancelled by ID later.
+        notificationManager.notify(notificationId, notification);
     }
 
 

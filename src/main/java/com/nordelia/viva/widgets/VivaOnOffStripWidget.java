@@ -202,6 +202,8 @@ public class VivaOnOffStripWidget extends AppWidgetProvider {
 
                 bundle.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, spany * vImageSize);
                 bundle.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, spanx * hImageSize);
+                // The update service draws only when both min and max width are given.
+                bundle.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, spanx * hImageSize);
 
                 VivaOnOffStripWidgetUpdateIntentService.enqueueLiveUpdate(context.getApplicationContext(), new int[]{appWidgetId}, bundle);
             }

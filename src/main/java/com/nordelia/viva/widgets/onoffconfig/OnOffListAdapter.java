@@ -70,6 +70,7 @@ public class OnOffListAdapter extends ArrayAdapter<OnOffItem> implements View.On
             // rebind the tags to the current item
             ((ViewHolder) convertView.getTag()).checkBox.setTag(items.get(position));
             ((ViewHolder) convertView.getTag()).label.setTag(items.get(position));
+            ((ViewHolder) convertView.getTag()).icon.setTag(items.get(position));
         }
         ViewHolder holder = (ViewHolder) convertView.getTag();
         holder.label.setText(items.get(position).getLabel());

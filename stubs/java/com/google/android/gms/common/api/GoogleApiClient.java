@@ -15,7 +15,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class GoogleApiClient {
 	private final Context context;
 	private final List<ConnectionCallbacks> connectionCallbacks = new CopyOnWriteArrayList<>();
-	private final List<OnConnectionFailedListener> failedListeners = new CopyOnWriteArrayList<>();
 	private volatile boolean connecting;
 	private volatile boolean connected;
 
@@ -65,8 +64,8 @@ public class GoogleApiClient {
 		connectionCallbacks.remove(callbacks);
 	}
 
+	/** Connecting never fails here, so failure listeners are never kept. */
 	public void unregisterConnectionFailedListener(OnConnectionFailedListener listener) {
-		failedListeners.remove(listener);
 	}
 
 	public interface ConnectionCallbacks {
@@ -97,7 +96,6 @@ public class GoogleApiClient {
 		}
 
 		public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-			client.failedListeners.add(listener);
 			return this;
 		}
 

@@ -59,15 +59,14 @@ public class ShakeTest {
 
 		XWalkView webView = (XWalkView) TestApp.app.get().findViewById(R.id.webview);
 		((XWalkView.Bridge) shadowOf(webView).getJavascriptInterface("android")).receiveLog("page-dump-7");
-		final String upload = VivaLogUploadService.class.getName();
-		TestApp.await(() -> {
-			for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices())
-				if (started.getComponent().getClassName().equals(upload)) {
-					Robolectric.buildService(VivaLogUploadService.class, started).create().startCommand(0, 1);
-					return true;
-				}
-			return false;
-		});
+		// The upload is started from AsyncTask's serial executor: wait until it has run.
+		java.util.concurrent.CountDownLatch queued = new java.util.concurrent.CountDownLatch(1);
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+		assertTrue(queued.await(10, java.util.concurrent.TimeUnit.SECONDS));
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		while (!started.getComponent().getClassName().equals(VivaLogUploadService.class.getName()))
+			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(VivaLogUploadService.class, started).create().startCommand(0, 1);
 		assertTrue(TestApp.awaitRequest("app/log").contains("page-dump-7"));
 	}
 

@@ -51,8 +51,7 @@ public class AppUtils {
 		if (network == ConnectivityManager.TYPE_WIFI) {
 			return "wifi";
 		} else if (network == ConnectivityManager.TYPE_MOBILE) {
-			// Only UMTS maps to "wwan". Every other mobile subtype, including LTE, breaks out and
-			// reports "none".
+			// Every mobile subtype reports "wwan".
 			switch (sub_network) {
 				case TelephonyManager.NETWORK_TYPE_GPRS: break; // "2G (GPRS)";
 				case TelephonyManager.NETWORK_TYPE_EDGE: break; // "2G (EDGE)";
@@ -72,6 +71,7 @@ public class AppUtils {
 
 				case TelephonyManager.NETWORK_TYPE_LTE: break; // "4G (LTE)";
 			}
+			return "wwan";
 		}
 
 		return "none";

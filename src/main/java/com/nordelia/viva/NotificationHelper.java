@@ -239,7 +239,7 @@ public class NotificationHelper {
         if (token == null || token.isEmpty())
             return;
 
-        Intent noTokenIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
+        Intent noTokenIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.getPackageName(), null));
         PendingIntent noTokenPendingIntent = PendingIntent.getActivity(context, 0, noTokenIntent, 0);
 
         String title = String.format(context.getResources().getString(R.string.location_permission_title), AppUtils.getAppName(context));

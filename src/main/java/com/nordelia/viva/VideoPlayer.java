@@ -120,8 +120,9 @@ public class VideoPlayer implements VideoPlayerControl, MediaPlayer.MediaPlayerC
         Point size = new Point();
         display.getSize(size);
 
-        this.landscapeHeight = Math.round(size.y * dpToPixels);
-        this.landscapeWidth = Math.round(size.x * dpToPixels);
+        // getSize gives pixels in the current orientation; landscape takes the long side as width.
+        this.landscapeHeight = Math.min(size.x, size.y);
+        this.landscapeWidth = Math.max(size.x, size.y);
         // Landscape always fills from the top-left corner.
         this.landscapeLeft = 0;
         this.landscapeTop = 0;

@@ -1,5 +1,6 @@
 package com.nordelia.viva;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.support.v4.app.ActivityCompat;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
@@ -318,7 +320,11 @@ public class WebAppClient extends XWalkResourceClient implements ShakeListener {
 			videoPlayer.setVisible(true);
 		} else if (command.equals("toggleMic")) {
 			String micId = args.get(1);
-			toggleMicrophone(micId);
+			if (ActivityCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+				toggleMicrophone(micId);
+			} else {
+				ActivityCompat.requestPermissions(appDelegate, new String[] { Manifest.permission.RECORD_AUDIO }, 0);
+			}
 		} else if (command.equals("setIdleTimerDisabled")) {
 			boolean valueStr = "1".equals(args.get(1));
 			if (valueStr) {
@@ -409,7 +415,7 @@ public class WebAppClient extends XWalkResourceClient implements ShakeListener {
 		} else if (command.equals("scanGatewayQr")) {
 			scanCallback = callback;
 			AppUtils.log("scanGatewayQr called with callback: " + callback);
-			AppUtils.log("scanGatewayQr called with callback: " + callback);
+			callback = "";
 			Intent intent = new Intent(ctx, BarcodeCaptureActivity.class);
 			appDelegate.startActivityForResult(intent, 1);
 

@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.MotionEvent;
 
 import com.nordelia.viva.REST.PollRequest;
@@ -140,7 +141,8 @@ public class LogPollNoticeTest {
 		notices.showWifiOffNotification();
 		assertEquals(ctx.getString(R.string.wifi_off_title), shown.getNotification(3).extras.getString("android.title"));
 		assertNotNull(shown.getNotification(1));
-		assertNotNull(shown.getNotification(2));
+		Intent allow = shadowOf(shown.getNotification(2).contentIntent).getSavedIntent();
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS + " package:" + ctx.getPackageName(), allow.getAction() + " " + allow.getData());
 		notices.cancelLocationNotification();
 		notices.cancelLocationPermissionNotification();
 		notices.cancelWifiOffNotification();

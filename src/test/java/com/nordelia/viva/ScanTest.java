@@ -35,6 +35,7 @@ public class ScanTest {
 	public void scanGatewayQr() throws Exception {
 		AppDelegate app = TestApp.launch();
 		TestApp.send("viva://scanGatewayQr('cb')");
+		assertTrue(TestApp.sent("window.cb(").isEmpty());
 		ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
 		assertEquals(BarcodeCaptureActivity.class.getName(), started.intent.getComponent().getClassName());
 		assertEquals(1, started.requestCode);

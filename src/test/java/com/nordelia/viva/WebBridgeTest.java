@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,6 +110,10 @@ public class WebBridgeTest {
 		assertEquals("javascript:window.cb('\"home\"')", last());
 		send("viva://getConnection('cb')");
 		assertEquals("javascript:window.cb('wifi')", last());
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+		send("viva://getConnection('cb')");
+		assertEquals("javascript:window.cb('wwan')", last());
 		send("viva://getUID('cb')");
 		assertTrue(last().matches("javascript:window.cb\\('[0-9a-f]{32}'\\)"));
 		send("viva://getAppVersion('cb')");
@@ -185,6 +191,7 @@ public class WebBridgeTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void video() throws Exception {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1/cam"), new ShadowMediaPlayer.MediaInfo(600000, 0));
 		send("viva://playVideo('','http://127.0.0.1/cam','10','20','160','90','30000','15000')");
@@ -193,6 +200,11 @@ public class WebBridgeTest {
 		float density = ctx.getResources().getDisplayMetrics().density;
 		assertEquals(Math.round(10 * density), lp.leftMargin);
 		assertEquals(Math.round(90 * density), lp.height);
+		// turned to landscape, the player fills the 940x640 px screen
+		RuntimeEnvironment.setQualifiers("+land");
+		app.configurationChange();
+		lp = (RelativeLayout.LayoutParams) holder.getChildAt(0).getLayoutParams();
+		assertEquals("940x640 at 0,0", lp.width + "x" + lp.height + " at " + lp.leftMargin + "," + lp.topMargin);
 		// the player's ticks are real seconds: before the first, jump its count past the 15 s timeout
 		setElapsed(16000);
 		send("viva://hideVideo('')");
@@ -214,6 +226,10 @@ public class WebBridgeTest {
 
 	@Test
 	public void microphone() throws Exception {
+		String mic = "viva://toggleMic('','" + server.getEndpoint() + "mic')";
+		send(mic); // without the permission: asked for, nothing started
+		assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+		assertFalse(ReflectionHelpers.<Boolean>getField(AudioStreamer.getInstance(), "running"));
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
@@ -226,7 +242,6 @@ public class WebBridgeTest {
 				return size;
 			}
 		});
-		String mic = "viva://toggleMic('','" + server.getEndpoint() + "mic')";
 		send(mic);
 		send(mic); // within the 1 s debounce: ignored
 		Thread.sleep(1500);

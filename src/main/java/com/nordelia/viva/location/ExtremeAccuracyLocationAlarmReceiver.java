@@ -46,8 +46,9 @@ public class ExtremeAccuracyLocationAlarmReceiver extends AlarmReceiver
 	public void onReceive( Context context, Intent intent )
 	{
 		initLogger( context );
-		// At home on Wifi only the repeating alarm is cancelled. The stopper stays armed and
-		// cancels both when it fires.
+		super.onReceive( context, intent );
+		// At home on Wifi only the repeating alarm is cancelled, after super has rescheduled it. The
+		// stopper stays armed and cancels both when it fires.
 		if ( WifiReceiver.isAtHome( context ) )
 		{
 			if ( VivaLog.isEnabled( Log.INFO ) )
@@ -60,6 +61,5 @@ public class ExtremeAccuracyLocationAlarmReceiver extends AlarmReceiver
 		{
 			HighAccuracyLocationService.start( context, "from Extreme Alarm" );
 		}
-		super.onReceive( context, intent );
 	}
 }

@@ -228,6 +228,9 @@ public class LocationJobsTest {
 		assertTrue(TestApp.requests("/app/gps/location").get(0).contains("lat=48.2084"));
 		assertDue(1800000, HighAccuracyLocationAlarmReceiver.class);
 		ExtremeAccuracyLocationAlarmReceiver.scheduleAlarms(app());
+		AppUtils.putStringPreference(app(), "Current Wifi Mac Address", "aa:bb:cc:dd:ee:18");
+		fire(alarm(ExtremeAccuracyLocationAlarmReceiver.class), new ExtremeAccuracyLocationAlarmReceiver());
+		assertNull(alarm(ExtremeAccuracyLocationAlarmReceiver.class));
 		fire(alarm(ExtremeAccuracyStopperAlarmReceiver.class), new ExtremeAccuracyStopperAlarmReceiver());
 		assertNull(alarm(ExtremeAccuracyStopperAlarmReceiver.class));
 		assertNull(alarm(ExtremeAccuracyLocationAlarmReceiver.class));

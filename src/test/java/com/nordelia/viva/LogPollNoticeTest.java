@@ -65,9 +65,7 @@ public class LogPollNoticeTest {
 		VivaLog.writeLog(ctx, xs(2000000));
 		VivaLog.getInstance().logFormatted("hello %d", 42);
 		// The line is appended, then the log rotated, on AsyncTask's serial executor: wait until it has run.
-		java.util.concurrent.CountDownLatch written = new java.util.concurrent.CountDownLatch(1);
-		android.os.AsyncTask.SERIAL_EXECUTOR.execute(written::countDown);
-		assertTrue(written.await(10, java.util.concurrent.TimeUnit.SECONDS));
+		TestApp.awaitSerialExecutor();
 		String log = VivaLog.readLog(ctx);
 		assertEquals(1000001, file.length());
 		assertTrue(log.startsWith("xxx"));

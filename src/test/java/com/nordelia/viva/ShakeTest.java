@@ -60,9 +60,7 @@ public class ShakeTest {
 		XWalkView webView = (XWalkView) TestApp.app.get().findViewById(R.id.webview);
 		((XWalkView.Bridge) shadowOf(webView).getJavascriptInterface("android")).receiveLog("page-dump-7");
 		// The upload is started from AsyncTask's serial executor: wait until it has run.
-		java.util.concurrent.CountDownLatch queued = new java.util.concurrent.CountDownLatch(1);
-		android.os.AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
-		assertTrue(queued.await(10, java.util.concurrent.TimeUnit.SECONDS));
+		TestApp.awaitSerialExecutor();
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		while (!started.getComponent().getClassName().equals(VivaLogUploadService.class.getName()))
 			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

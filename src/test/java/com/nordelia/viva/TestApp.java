@@ -97,6 +97,14 @@ public final class TestApp {
 		}
 	}
 
+	/** Waits until what AsyncTask's serial executor holds now has run. */
+	public static void awaitSerialExecutor() throws InterruptedException {
+		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		if (!done.await(10, java.util.concurrent.TimeUnit.SECONDS))
+			throw new AssertionError("serial executor did not run in time");
+	}
+
 	/** Waits until the server has logged a request containing the text. */
 	public static String awaitRequest(final String text) throws Exception {
 		await(new Callable<Boolean>() {

@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2-6 and 8-10 of JOBS.md, each from its bridge command through AppDelegate and WebAppClient. */
+/** Jobs 2-6 and 8-10, each from its bridge command through AppDelegate and WebAppClient. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestApp.RecordingWebView.class)
 public class WebBridgeTest {

@@ -7,6 +7,7 @@ import android.media.MediaRecorder;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 /**
  * Records 8 kHz mono 16-bit audio, mu-law encodes it to one byte per sample and writes it to
@@ -17,18 +18,23 @@ public class AudioRecorder {
     private short[] samples;
     private byte[] encodedBuffer;
     private AudioRecord audioRecord;
-    private boolean recording = false;
+    private volatile boolean recording = false;
     private int bufferSize;
 
     public InputStream start2() {
 
-        // Blocks the caller, polling every 10 ms, until AudioStreamer has opened its stream.
-        while(!AudioStreamer.getInstance().isConnected()) {
+        // Blocks the caller, polling every 10 ms, until AudioStreamer has opened its stream or
+        // failed to.
+        while(!AudioStreamer.getInstance().isConnected() && AudioStreamer.getInstance().isConnecting()) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException ex) {
                 AppUtils.log("Start audio recording error: " + ex.getMessage());
             }
+        }
+        if (!AudioStreamer.getInstance().isConnected()) {
+            AppUtils.log("Start audio recording error: not connected");
+            return null;
         }
 
         if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
@@ -45,6 +51,8 @@ public class AudioRecorder {
 
         recording = true;
 
+        // This recording's own connection, for its response after a later start replaced it.
+        final HttpURLConnection connection = AudioStreamer.getInstance().getConnection();
         new Thread(new Runnable() { public void run() {
             try {
                 DataOutputStream os = new DataOutputStream(AudioStreamer.getInstance().getOutputStream());
@@ -56,7 +64,7 @@ public class AudioRecorder {
                     os.write(encodedBuffer, 0 /* offsetInBytes */, samplesRead);
                 }
                 os.close();
-                AudioStreamer.getInstance().checkResponse();
+                AudioStreamer.getInstance().checkResponse(connection);
             } catch (IOException ex) {
                 AppUtils.log(ex.getMessage());
             }

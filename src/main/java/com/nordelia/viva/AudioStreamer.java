@@ -15,8 +15,9 @@ import java.util.TimerTask;
  */
 public class AudioStreamer {
     private static AudioStreamer instance = new AudioStreamer();
-    private OutputStream outputStream;
-    private HttpURLConnection connection;
+    private volatile OutputStream outputStream;
+    private volatile HttpURLConnection connection;
+    private volatile boolean connecting;
     private AudioRecorder recorder;
 
     private boolean running;
@@ -30,7 +31,10 @@ public class AudioStreamer {
     public void connect(final String url) {
         // The connection is opened off the calling thread because Android forbids network access
         // on the main thread. connection and outputStream are set here and read by the recording
-        // thread.
+        // thread. The last session's are cleared first, so only the new connection counts.
+        connection = null;
+        outputStream = null;
+        connecting = true;
         new Thread(new Runnable() { public void run() {
             Map<String,String> headers = new HashMap<>();
             // audio/basic is 8 kHz mono mu-law, which matches what AudioRecorder writes.
@@ -52,6 +56,8 @@ public class AudioStreamer {
                 AppUtils.log(ex.getMessage());
             } catch (IOException ex) {
                 AppUtils.log(ex.getMessage());
+            } finally {
+                connecting = false;
             }
         }}).start();
     }
@@ -75,6 +81,8 @@ public class AudioStreamer {
             // appName is used as the URL to post to.
             connect(appName);
             recorder.start2();
+            // Without a connection nothing records, so the next toggle starts again.
+            running = isConnected();
         } else {
             AppUtils.log("stopping...");
             running = false;
@@ -92,7 +100,8 @@ public class AudioStreamer {
         }
     }
 
-    public void checkResponse() {
+    /** Completes the given recording's request; a newer session's connection is left as it is. */
+    public void checkResponse(HttpURLConnection connection) {
         try {
             // Reading the response code completes the request after the recorder has closed the
             // body stream.
@@ -100,18 +109,28 @@ public class AudioStreamer {
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 AppUtils.log("Post recording returned code: %d", responseCode);
             }
-            outputStream = null;
+            if (this.connection == connection)
+                outputStream = null;
         } catch (Throwable ex) {
             AppUtils.log(ex.getMessage());
         } finally {
             // Cleared even on failure, so isConnected turns false and a later start waits for a
             // new connection.
-            connection = null;
+            if (this.connection == connection)
+                this.connection = null;
         }
     }
 
     public OutputStream getOutputStream() {
         return outputStream;
+    }
+
+    public HttpURLConnection getConnection() {
+        return connection;
+    }
+
+    public boolean isConnecting() {
+        return connecting;
     }
 
     public boolean isConnected() {

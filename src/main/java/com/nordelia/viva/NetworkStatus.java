@@ -133,7 +133,7 @@ public class NetworkStatus {
 		LocationManager locService = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
 		boolean gpsEnabled = locService.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		boolean networkEnabled = locService.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-		boolean locationEnabled = gpsEnabled && networkEnabled;
+		boolean locationEnabled = gpsEnabled || networkEnabled;
 		return locationEnabled;
 	}
 

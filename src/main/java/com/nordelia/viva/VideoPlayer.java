@@ -192,6 +192,9 @@ public class VideoPlayer implements VideoPlayerControl, MediaPlayer.MediaPlayerC
         } catch (Exception ex) {
             // Failures here are only logged; no status message goes to the web side.
             Log.e("VideoUtil", "error: " + ex.getMessage(), ex);
+            // stop() returns at once without a player, so its tick timer is cancelled here.
+            if (player == null)
+                timer.cancel();
         }
     }
 
@@ -252,16 +255,18 @@ public class VideoPlayer implements VideoPlayerControl, MediaPlayer.MediaPlayerC
         player.Close();
         AppUtils.log("Closed player");
 
-        // Views are removed 100 ms after Close, on the UI thread. removeAllViews clears every
-        // child of the layout, not only the player.
+        // The closed player's view is removed 100 ms after Close, on the UI thread. Only that view
+        // goes, so a player that a play() right after this added stays.
+        final RelativeLayout closedLayout = layout;
+        final MediaPlayer closedPlayer = player;
         new Timer(true).schedule(new TimerTask() {
             @Override
             public void run() {
                 AppDelegate.getInstance().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        layout.removeAllViews();
-                        AppUtils.log("Removed all views");
+                        closedLayout.removeView(closedPlayer);
+                        AppUtils.log("Removed the player's view");
                     }
                 });
             }

@@ -227,7 +227,7 @@ public class WebAppClient extends XWalkResourceClient implements ShakeListener {
 			MediaPlayer mp = MediaPlayer.create(getContext(), soundId);
 			
 			if (mp != null) {
-				if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+				if (mediaPlayer != null) {
 					mediaPlayer.stop();
 					mediaPlayer.release();
 					mediaPlayer = null;
@@ -315,9 +315,11 @@ public class WebAppClient extends XWalkResourceClient implements ShakeListener {
 		} else if (command.equals("stopVideo")) {
 			stopVideo();
 		} else if (command.equals("hideVideo")) {
-			videoPlayer.setVisible(false);
+			if (videoPlayer != null)
+				videoPlayer.setVisible(false);
 		} else if (command.equals("showVideo")) {
-			videoPlayer.setVisible(true);
+			if (videoPlayer != null)
+				videoPlayer.setVisible(true);
 		} else if (command.equals("toggleMic")) {
 			String micId = args.get(1);
 			if (ActivityCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {

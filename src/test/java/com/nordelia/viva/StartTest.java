@@ -55,6 +55,8 @@ public class StartTest {
 		assertTrue(TestApp.awaitRequest("app/receipt").contains("foreground=1&token=test-token&userNotificationId=n1"));
 		assertTrue(ForegroundTracker.isInForeground());
 		assertEquals(1, TestApp.sent("'app.reactivate'").size());
+		// the host's GPS provider alone is on: location counts as on in the start's status line
+		TestApp.await(() -> VivaLog.readLog(app).contains("Location Services Enabled: true"));
 
 		TestApp.send("viva://loaded('')");
 		TestApp.await(() -> splash.getVisibility() == View.INVISIBLE);

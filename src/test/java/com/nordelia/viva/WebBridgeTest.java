@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -142,6 +144,11 @@ public class WebBridgeTest {
 		assertEquals(R.raw.click2, players.get(1).getSourceResId());
 		assertTrue(players.get(1).isReallyPlaying());
 		assertEquals(0.25f, players.get(1).getLeftVolume(), 0);
+		// a sound that has finished is released too when the next one comes
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertFalse(players.get(1).isReallyPlaying());
+		send("viva://sound('','arm','1')");
+		assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
 		send("viva://alert('','Title','Message','OK')");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Title", shadowOf(dialog).getTitle());
@@ -193,6 +200,8 @@ public class WebBridgeTest {
 	@Test
 	@Config(qualifiers = "xhdpi")
 	public void video() throws Exception {
+		send("viva://hideVideo('')"); // before any video: nothing to hide or show
+		send("viva://showVideo('')");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1/cam"), new ShadowMediaPlayer.MediaInfo(600000, 0));
 		send("viva://playVideo('','http://127.0.0.1/cam','10','20','160','90','30000','15000')");
 		RelativeLayout holder = (RelativeLayout) activity.findViewById(R.id.videoplayer_holder);
@@ -222,6 +231,11 @@ public class WebBridgeTest {
 		scripts.clear();
 		send("viva://stopVideo('')");
 		assertFalse(sent("fromApp('video.stop', '')").isEmpty());
+		// played again at once: the stopped player's view goes, the new one stays
+		send("viva://playVideo('','http://127.0.0.1/cam','0','0','10','10')");
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, holder.getChildCount());
 	}
 
 	@Test
@@ -235,20 +249,28 @@ public class WebBridgeTest {
 			@Override
 			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
 				try {
-					Thread.sleep(50);
+					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					return 0;
 				}
 				return size;
 			}
 		});
+		send("viva://toggleMic('','no-url')"); // no connection: the toggle returns, nothing started
+		assertFalse(ReflectionHelpers.<Boolean>getField(AudioStreamer.getInstance(), "running"));
+		Thread.sleep(1050);
 		send(mic);
 		send(mic); // within the 1 s debounce: ignored
 		Thread.sleep(1500);
 		assertTrue(requests("audio/basic").isEmpty());
 		send(mic);
+		Thread.sleep(1050);
+		send(mic); // started again while the old recording still reads: each gets its own upload
 		String line = awaitRequest("POST /mic audio/basic ");
 		assertTrue(line, line.matches("POST /mic audio/basic [1-9][0-9]* bytes -> 200"));
+		Thread.sleep(1050);
+		send(mic);
+		await(() -> requests("POST /mic audio/basic ").size() == 2);
 	}
 
 	static void awaitSent(final String text) throws Exception {

@@ -134,10 +134,13 @@ public class GeofenceManager {
 	}
 
 	/**
-	 * A new client is built on every call and overwrites the field. The callbacks passed in decide
-	 * whether connecting adds or removes geofences.
+	 * A new client is built on every call and overwrites the field, after the earlier one is
+	 * disconnected. The callbacks passed in decide whether connecting adds or removes geofences.
 	 */
 	private void connectClient(GoogleApiClient.ConnectionCallbacks callbacks) {
+		if (client != null) {
+			client.disconnect();
+		}
 		client = new GoogleApiClient.Builder(context)
 				.addApi(LocationServices.API)
 				.addConnectionCallbacks(callbacks)
@@ -184,6 +187,7 @@ public class GeofenceManager {
 			).setResultCallback(new ResultCallback<Status>() {
 				@Override
 				public void onResult(Status result) {
+					client.disconnect();
 					if (result.isSuccess()) {
 						notifyAdded();
 					} else {
@@ -221,6 +225,7 @@ public class GeofenceManager {
 					.setResultCallback(new ResultCallback<Status>() {
 						@Override
 						public void onResult(Status result) {
+							client.disconnect();
 							if (result.isSuccess()) {
 								if (VivaLog.isEnabled(Log.INFO)) {
 									VivaLog.getInstance().logAsync("Removed geofence(s)");

@@ -100,8 +100,8 @@ public abstract class LocationTracker extends WakefulBackgroundService implement
 	public void doWork() {
 		//Create a new location client, using the enclosing class to handle callbacks.
 		int playServices = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
-		// Without available Play services no client is created, so no connection or location
-		// callback arrives.
+		// Without available Play services no client is created and no callback will stop the
+		// service, so it stops here.
 		if (playServices == ConnectionResult.SUCCESS) {
 			apiClient = new GoogleApiClient.Builder(this)
 					.addApi(LocationServices.API)
@@ -112,6 +112,8 @@ public abstract class LocationTracker extends WakefulBackgroundService implement
 			if (!apiClient.isConnected() || !apiClient.isConnecting()) {
 				apiClient.connect();
 			}
+		} else {
+			super.stopAndStopSelf();
 		}
 	}
 
@@ -281,7 +283,7 @@ public abstract class LocationTracker extends WakefulBackgroundService implement
 		PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
 
 		// In Doze only the last known location is evaluated, with the presence-lost condition
-		// disabled. If it is null or not OK, nothing in this method stops the service.
+		// disabled. If it is null or not OK, nothing is sent and the service stops here.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && powerManager.isDeviceIdleMode()) {
 			Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
 
@@ -300,12 +302,15 @@ public abstract class LocationTracker extends WakefulBackgroundService implement
 						VivaLog.getInstance().logFormatted("Doze mode detected, so just sending last known location to server %s", getClass().getSimpleName());
 					}
 					sendLocation(lastLocation);
+					return;
 				} else {
 					if (VivaLog.isEnabled(Log.INFO)) {
 						VivaLog.getInstance().logFormatted("Doze mode detected, last known location not sent to server because of bad accuracy %s", getClass().getSimpleName());
 					}
 				}
 			}
+			stopLocationUpdates();
+			super.stopAndStopSelf();
 		} else {
 			LocationRequest locationRequest = LocationRequest.create();
 			locationRequest.setInterval(1000L);

@@ -83,16 +83,17 @@ public class VivaLightsWidget extends AppWidgetProvider {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Partial updates change only the background and keep the buttons' click intents.
                 final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.viva_lights_widget);
                 views.setInt(what, "setBackgroundResource", backgroundId);
 
-                widgetManager.updateAppWidget(appWidgetId, views);
+                widgetManager.partiallyUpdateAppWidget(appWidgetId, views);
 
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         views.setInt(what, "setBackgroundResource", R.drawable.button_strip_widget);
-                        widgetManager.updateAppWidget(appWidgetId, views);
+                        widgetManager.partiallyUpdateAppWidget(appWidgetId, views);
                     }
                 }, 500);
             }

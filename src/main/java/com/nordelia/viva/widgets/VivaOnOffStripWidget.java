@@ -148,16 +148,18 @@ public class VivaOnOffStripWidget extends AppWidgetProvider {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // Partial updates change only the background and keep the labels, icons and
+                        // click intents that the update service set.
                         final RemoteViews views = new RemoteViews(context.getPackageName(), VivaOnOffStripWidgetUpdateIntentService.loadLayout(context, appWidgetId));
                         views.setInt(VivaOnOffStripWidgetUpdateIntentService.buttonIds[position], "setBackgroundResource", backgroundId);
 
-                        widgetManager.updateAppWidget(appWidgetId, views);
+                        widgetManager.partiallyUpdateAppWidget(appWidgetId, views);
 
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 views.setInt(VivaOnOffStripWidgetUpdateIntentService.buttonIds[position], "setBackgroundResource", R.drawable.button_strip_widget);
-                                widgetManager.updateAppWidget(appWidgetId, views);
+                                widgetManager.partiallyUpdateAppWidget(appWidgetId, views);
                             }
                         }, 500);
                     }

@@ -255,7 +255,8 @@ public class VivaOnOffStripWidgetUpdateIntentService extends JobIntentService {
     }
 
     /**
-     * Devices fill slots in iteration order. The views are pushed once, after all slots are bound.
+     * Devices fill slots in iteration order, five at most. The views are pushed once, after all
+     * slots are bound.
      */
     private void bindItems(
             Collection<CachedDevice> devices,
@@ -267,6 +268,9 @@ public class VivaOnOffStripWidgetUpdateIntentService extends JobIntentService {
         int index = 0;
         int[] textIds = {R.id.textView01, R.id.textView02, R.id.textView03, R.id.textView04, R.id.textView05};
         for (CachedDevice device : devices) {
+            if (index == buttonIds.length) {
+                break;
+            }
             switch (device.getType()) {
                 // Presets get a fixed icon whatever their state. Types not listed keep the
                 // layout's image but still get a label and click action.

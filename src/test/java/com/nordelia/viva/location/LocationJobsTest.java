@@ -4,6 +4,7 @@ import static android.location.LocationManager.GPS_PROVIDER;
 import static android.location.LocationManager.NETWORK_PROVIDER;
 import static android.location.LocationManager.PASSIVE_PROVIDER;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -26,8 +27,10 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.provider.Settings;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 import com.nordelia.viva.AppUtils;
@@ -50,6 +53,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 12 and 16 to 21 from their starts; the helpers here serve the push and rule tests too. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +168,13 @@ public class LocationJobsTest {
 	@Test
 	public void getLocationSendsTheFixToPageAndServer() throws Exception {
 		saveGateways();
+		// in Doze with no last fix to send, the service stops at once
+		PowerManager power = (PowerManager) app().getSystemService(Context.POWER_SERVICE);
+		shadowOf(power).setIsDeviceIdleMode(true);
+		ServiceController<HighAccuracyLocationService> dozing = Robolectric.buildService(HighAccuracyLocationService.class,
+				new Intent(app(), HighAccuracyLocationService.class)).create().startCommand(0, 1);
+		TestApp.await(() -> shadowOf(dozing.get()).isStoppedBySelf());
+		shadowOf(power).setIsDeviceIdleMode(false);
 		TestApp.launch();
 		TestApp.send("viva://getLocation('')");
 		track(HighAccuracyLocationService.class, started(HighAccuracyLocationService.class), GPS_PROVIDER);
@@ -187,6 +198,8 @@ public class LocationJobsTest {
 		assertEquals("1: VivaLocation_gw-home_100 VivaLocation_gw-home_1000 VivaLocation_gw-home_150",
 				ids(started(GeofenceTransitionIntentService.class)));
 		assertEquals("2: VivaLocation_gw-cottage_100 VivaLocation_gw-cottage_1000", ids(started(GeofenceTransitionIntentService.class)));
+		GoogleApiClient added = ReflectionHelpers.getField(GeofenceManager.getInstance(), "client");
+		assertFalse(added.isConnected()); // let go once its geofences are added
 		GeofenceManager.getInstance().stopMonitoring(null);
 		idle();
 		simulate(fix(48.3, 16.3738, 10));

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.nordelia.viva.AppUtils;
@@ -46,7 +47,7 @@ import java.util.List;
 
 /** Jobs 22 to 24: the lights widget, the strip widget's setup and its use. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WidgetJobsTest.Jobs.class)
+@Config(shadows = {WidgetJobsTest.Jobs.class, WidgetJobsTest.Widgets.class})
 public class WidgetJobsTest {
 	Context ctx;
 	ShadowAppWidgetManager widgets;
@@ -61,6 +62,15 @@ public class WidgetJobsTest {
 		public int enqueue(JobInfo job, JobWorkItem item) {
 			work.add(item.getIntent());
 			return super.enqueue(job, item);
+		}
+	}
+
+	/** The host's partial update: its actions go onto the widget's views, and a redraw drops them. */
+	@Implements(AppWidgetManager.class)
+	public static class Widgets extends ShadowAppWidgetManager {
+		@Implementation
+		protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+			views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
 		}
 	}
 
@@ -137,6 +147,7 @@ public class WidgetJobsTest {
 		AlarmManager alarms = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(new ComponentName(ctx, VivaOnOffStripWidgetUpdateReceiver.class),
 				shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent().getComponent());
+		widgets.reconstructWidgetViewAsIfPhoneWasRotated(id); // the flash left the buttons working
 		AppUtils.setToken(ctx, "bad");
 		assertTrue(tap(id, R.id.off, "/actions/LIGHTS_OFF ").endsWith("-> 401"));
 		awaitBg(id, R.id.off, R.drawable.button_failed_right);
@@ -171,6 +182,18 @@ public class WidgetJobsTest {
 		runJobs();
 		TestApp.await(() -> "Front door".equals(label(id, R.id.textView01)));
 		assertEquals("Coffee machine", label(id, R.id.textView02));
+
+		// a screen left before the gateway answers takes the answer quietly
+		final int asked = TestApp.requests("/gateway/info").size();
+		Intent again = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+		Robolectric.buildActivity(VivaOnOffStripWidgetConfigureActivity.class, again).create().start().stop().destroy();
+		TestApp.await(() -> TestApp.requests("/gateway/info").size() > asked);
+		Thread.sleep(300);
+		idle(0);
+		// a failed request says so
+		TestApp.stopServer();
+		Robolectric.buildActivity(VivaOnOffStripWidgetConfigureActivity.class, again).setup();
+		TestApp.await(() -> ctx.getString(R.string.viva_on_off_strip_widget_load_failed).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -193,6 +216,8 @@ public class WidgetJobsTest {
 		assertTrue(tap(id, R.id.imageButton02, "/actions/lock ").contains("device=dev-lock"));
 		tap(id, R.id.imageButton03, "/presets/preset-away?do=apply ");
 		awaitBg(id, R.id.imageButton03, R.drawable.button_success);
+		widgets.reconstructWidgetViewAsIfPhoneWasRotated(id); // the flash left the labels
+		assertEquals("Coffee machine", label(id, R.id.textView01));
 		awaitJobs();
 		AppUtils.setToken(ctx, "bad");
 		assertTrue(tap(id, R.id.imageButton01, "/actions/off ").endsWith("-> 401"));
@@ -213,6 +238,12 @@ public class WidgetJobsTest {
 		idle(0);
 		assertNull(VivaOnOffStripWidgetConfigureActivity.loadSelection(ctx, id));
 		assertEquals(0, VivaOnOffStripWidgetUpdateIntentService.loadLayout(ctx, id));
+		// six picked: the first five fill the five slots
+		final int six = strip(400);
+		VivaOnOffStripWidgetConfigureActivity.saveSelection(ctx, six, "dev-plug,dev-bulb,dev-ceiling,dev-lock,preset-away,preset-night");
+		VivaOnOffStripWidgetUpdateIntentService.enqueueLiveUpdate(ctx, new int[] {six}, null);
+		runJobs();
+		TestApp.await(() -> "Leaving home".equals(label(six, R.id.textView05)));
 		// signed out: the bare five-slot layout
 		AppUtils.clearToken(ctx);
 		int out = widgets.createWidget(VivaOnOffStripWidget.class, R.layout.viva_on_off_strip_1_widget);

@@ -5,6 +5,7 @@ import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.nordelia.viva.REST.GatewayInfoRequest;
@@ -19,7 +20,7 @@ import java.util.List;
 
 /**
  * Lists all gateway devices for picking widget items. The adapter is set only once the gateway
- * request succeeds.
+ * request succeeds; a failed request shows a toast.
  */
 public class OnOffListFragment extends ListFragment {
 
@@ -30,10 +31,18 @@ public class OnOffListFragment extends ListFragment {
         ResponseCallback<DeviceResponse> loaderCallbacks = new ResponseCallback<DeviceResponse>() {
             @Override
             public void onError(VolleyError error) {
+                // A screen left before the answer has no context to show anything in.
+                if (!isAdded()) {
+                    return;
+                }
+                Toast.makeText(getContext(), R.string.viva_on_off_strip_widget_load_failed, Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onSuccess(DeviceResponse response) {
+                if (!isAdded()) {
+                    return;
+                }
                 // List order follows getSortedDevices. Every item starts unchecked.
                 DeviceCache cache = response.buildDeviceCache(getContext());
                 List<OnOffItem> items = new ArrayList<>();

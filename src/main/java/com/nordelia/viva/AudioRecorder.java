@@ -21,7 +21,7 @@ public class AudioRecorder {
     private volatile boolean recording = false;
     private int bufferSize;
 
-    public InputStream start2() {
+    public InputStream start() {
 
         // Blocks the caller, polling every 10 ms, until AudioStreamer has opened its stream or
         // failed to.
@@ -81,7 +81,7 @@ public class AudioRecorder {
      * Only clears the flag. The recording thread finishes its current read, then closes the stream
      * and releases the recorder.
      */
-    public void stop(String appName) {
+    public void stop(String url) {
         recording = false;
     }
 

@@ -62,7 +62,7 @@ public class AudioStreamer {
         }}).start();
     }
 
-    public synchronized void toggle(final String appName) {
+    public synchronized void toggle(final String url) {
         // Debounce: calls within 1000 ms of the last accepted toggle are ignored.
         if (System.currentTimeMillis() - lastToggleTime < 1000) {
             return;
@@ -78,9 +78,8 @@ public class AudioStreamer {
                 recorder.initialize();
             }
 
-            // appName is used as the URL to post to.
-            connect(appName);
-            recorder.start2();
+            connect(url);
+            recorder.start();
             // Without a connection nothing records, so the next toggle starts again.
             running = isConnected();
         } else {
@@ -88,13 +87,13 @@ public class AudioStreamer {
             running = false;
             // The field is cleared now so the next start builds a fresh recorder. The old recorder
             // keeps recording for one more second before it stops.
-            final AudioRecorder recorder2 = recorder;
+            final AudioRecorder stoppingRecorder = recorder;
             recorder = null;
 
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    recorder2.stop(appName);
+                    stoppingRecorder.stop(url);
                 }
             }, 1000);
         }

@@ -13,10 +13,10 @@ public class HashUtil {
         if (str == null || str.length() == 0) return null;
 
         try {
-            MessageDigest digest2 = MessageDigest.getInstance("MD5");
-            digest2.update(str.getBytes());
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            digest.update(str.getBytes());
 
-            byte[] messageDigest = digest2.digest();
+            byte[] messageDigest = digest.digest();
             StringBuffer hexString = new StringBuffer();
             for (byte b : messageDigest) {
                 StringBuilder h = new StringBuilder(Integer.toHexString(0xFF & b));

@@ -130,8 +130,8 @@ public class NotificationHelper {
         if (token == null || token.isEmpty())
             return;
 
-        Intent noTokenIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        PendingIntent noTokenPendingIntent = PendingIntent.getActivity(context, 0, noTokenIntent, 0);
+        Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        PendingIntent settingsPendingIntent = PendingIntent.getActivity(context, 0, settingsIntent, 0);
 
         String title = String.format(context.getResources().getString(R.string.location_notification_title), AppUtils.getAppName(context));
         String contentText = context.getResources().getString(R.string.location_notification_message);
@@ -142,8 +142,8 @@ public class NotificationHelper {
                 .setContentText(contentText)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSmallIcon(R.mipmap.ic_notification)
-                .setContentIntent(noTokenPendingIntent)
-                .addAction(R.mipmap.location_white, button, noTokenPendingIntent)
+                .setContentIntent(settingsPendingIntent)
+                .addAction(R.mipmap.location_white, button, settingsPendingIntent)
                 .setWhen(0);
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(nBuilder);
@@ -239,8 +239,8 @@ public class NotificationHelper {
         if (token == null || token.isEmpty())
             return;
 
-        Intent noTokenIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.getPackageName(), null));
-        PendingIntent noTokenPendingIntent = PendingIntent.getActivity(context, 0, noTokenIntent, 0);
+        Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.getPackageName(), null));
+        PendingIntent settingsPendingIntent = PendingIntent.getActivity(context, 0, settingsIntent, 0);
 
         String title = String.format(context.getResources().getString(R.string.location_permission_title), AppUtils.getAppName(context));
         String contentText = context.getResources().getString(R.string.location_permission_message);
@@ -251,8 +251,8 @@ public class NotificationHelper {
                 .setContentText(contentText)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSmallIcon(R.mipmap.ic_notification)
-                .setContentIntent(noTokenPendingIntent)
-                .addAction(R.mipmap.location_white, button, noTokenPendingIntent)
+                .setContentIntent(settingsPendingIntent)
+                .addAction(R.mipmap.location_white, button, settingsPendingIntent)
                 .setWhen(0);
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(nBuilder);
@@ -276,8 +276,8 @@ public class NotificationHelper {
         if (token == null || token.isEmpty())
             return;
 
-        Intent noTokenIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-        PendingIntent noTokenPendingIntent = PendingIntent.getActivity(context, 0, noTokenIntent, 0);
+        Intent settingsIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
+        PendingIntent settingsPendingIntent = PendingIntent.getActivity(context, 0, settingsIntent, 0);
 
         String title = context.getResources().getString(R.string.wifi_off_title);
         String contentText = String.format(context.getResources().getString(R.string.wifi_off_message), AppUtils.getAppName(context));
@@ -288,8 +288,8 @@ public class NotificationHelper {
                 .setContentText(contentText)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSmallIcon(R.mipmap.ic_notification)
-                .setContentIntent(noTokenPendingIntent)
-                .addAction(R.mipmap.wifi_white, button, noTokenPendingIntent)
+                .setContentIntent(settingsPendingIntent)
+                .addAction(R.mipmap.wifi_white, button, settingsPendingIntent)
                 .setWhen(0);
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(nBuilder);

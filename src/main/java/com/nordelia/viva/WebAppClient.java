@@ -321,15 +321,15 @@ public class WebAppClient extends XWalkResourceClient implements ShakeListener {
 			if (videoPlayer != null)
 				videoPlayer.setVisible(true);
 		} else if (command.equals("toggleMic")) {
-			String micId = args.get(1);
+			String url = args.get(1);
 			if (ActivityCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-				toggleMicrophone(micId);
+				toggleMicrophone(url);
 			} else {
 				ActivityCompat.requestPermissions(appDelegate, new String[] { Manifest.permission.RECORD_AUDIO }, 0);
 			}
 		} else if (command.equals("setIdleTimerDisabled")) {
-			boolean valueStr = "1".equals(args.get(1));
-			if (valueStr) {
+			boolean keepScreenOn = "1".equals(args.get(1));
+			if (keepScreenOn) {
 				((AppDelegate) AppDelegate.getInstance()).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			} else {
 				((AppDelegate) AppDelegate.getInstance()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -463,8 +463,8 @@ public class WebAppClient extends XWalkResourceClient implements ShakeListener {
 		}
 	}
 
-	private void toggleMicrophone(final String micId) {
-		AudioStreamer.getInstance().toggle(micId);
+	private void toggleMicrophone(final String url) {
+		AudioStreamer.getInstance().toggle(url);
 	}
 
 	private void reloadWebView() {
@@ -521,10 +521,10 @@ public class WebAppClient extends XWalkResourceClient implements ShakeListener {
 		evaluateFromApp("('android.logout')");
 	}
 
-	public void sendLocation(double latitude, double longtitude) {
+	public void sendLocation(double latitude, double longitude) {
 		// Locale.US keeps a period as the decimal separator.
 		evaluateFromApp(String.format("('current.location', '%s')", String.format(Locale.US, "{ \"lat\" : %f, \"long\" : %f }",
-				latitude, longtitude)));
+				latitude, longitude)));
 	}
 
 	private void evaluateFromApp(final String functionCall) {

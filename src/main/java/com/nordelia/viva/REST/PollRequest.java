@@ -19,7 +19,7 @@ public class PollRequest extends BaseRestRequest implements ResponseCallback<JSO
     /**
      * Separate from the base listeners. These receive only decoded AlarmEvent objects.
      */
-    private ArrayList<PollListener> listeners2 = new ArrayList<>();
+    private ArrayList<PollListener> pollListeners = new ArrayList<>();
 
     public PollRequest(Context context) {
         super(context, JSONArray.class);
@@ -33,7 +33,7 @@ public class PollRequest extends BaseRestRequest implements ResponseCallback<JSO
     }
 
     public void addListener(PollListener listener) {
-        listeners2.add(listener);
+        pollListeners.add(listener);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class PollRequest extends BaseRestRequest implements ResponseCallback<JSO
 
                     // Every poll listener receives each event, in the order the listeners were
                     // added.
-                    for (PollListener listener : listeners2) {
+                    for (PollListener listener : pollListeners) {
                         listener.onEvent(event);
                     }
                 }

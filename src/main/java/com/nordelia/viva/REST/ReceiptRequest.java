@@ -16,13 +16,13 @@ public class ReceiptRequest extends BaseRestRequest {
 
     public void sendReceipt(String receiptUid, boolean foreground) {
 
-        boolean tempFg = ForegroundTracker.isInForeground();
+        boolean appInForeground = ForegroundTracker.isInForeground();
 
         //Set if foreground
         params.put("userNotificationId", receiptUid);
         // Reports foreground if either the caller or the app state says so. The value is sent as
         // "1" or "0".
-        params.put("foreground", (foreground || tempFg) ? "1" : "0");
+        params.put("foreground", (foreground || appInForeground) ? "1" : "0");
 
         send();
     }

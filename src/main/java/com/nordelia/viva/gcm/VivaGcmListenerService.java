@@ -95,8 +95,8 @@ public class VivaGcmListenerService extends GcmListenerService
 			// text is still acknowledged.
 			if ( notificationId != null )
 			{
-				ReceiptRequest receiveRequest = new ReceiptRequest( this );
-				receiveRequest.sendReceipt( notificationId, false );
+				ReceiptRequest receiptRequest = new ReceiptRequest( this );
+				receiptRequest.sendReceipt( notificationId, false );
 			}
 
 			String text = data.getString( "alert" );

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
+import com.google.android.gms.location.LocationRequest;
 import com.nordelia.viva.logging.VivaLog;
 
 /**
@@ -69,13 +70,13 @@ public class HighAccuracyLocationService extends LocationTracker
 	}
 
 	/**
-	 * Returns the interval
+	 * Returns the priority
 	 *
-	 * @return The interval value
+	 * @return The priority value
 	 */
 	@Override
-	public int getInterval()
+	public int getPriority()
 	{
-		return 100;
+		return LocationRequest.PRIORITY_HIGH_ACCURACY;
 	}
 }

@@ -71,9 +71,9 @@ public abstract class LocationTracker extends WakefulBackgroundService implement
 	}
 
 	/**
-	 * Implementing class specifies the value used for the location request.
+	 * Implementing class specifies the priority of the location request.
 	 */
-	abstract public int getInterval();
+	abstract public int getPriority();
 
 	/**
 	 * Calls through this object's own stopAndStopSelf do nothing. This class stops itself only
@@ -197,7 +197,7 @@ public abstract class LocationTracker extends WakefulBackgroundService implement
 	}
 
 	private void sendLocation(Location location) {
-		boolean cacheLocationForWebappAtMe =
+		boolean cacheLocationForWebapp =
 				AppUtils.getBooleanPreference(
 						getApplicationContext(),
 						"Cache Location for Webapp",
@@ -206,7 +206,7 @@ public abstract class LocationTracker extends WakefulBackgroundService implement
 
 		// One-shot flag: the flag is cleared after this location even when no delegate or web
 		// client received it.
-		if (cacheLocationForWebappAtMe) {
+		if (cacheLocationForWebapp) {
 			AppDelegate appDelegate = AppDelegate.getInstance();
 			if (null != appDelegate) {
 				WebAppClient client = appDelegate.getWebViewController();
@@ -315,7 +315,7 @@ public abstract class LocationTracker extends WakefulBackgroundService implement
 			LocationRequest locationRequest = LocationRequest.create();
 			locationRequest.setInterval(1000L);
 			locationRequest.setFastestInterval(500L);
-			locationRequest.setPriority(getInterval());
+			locationRequest.setPriority(getPriority());
 
 			// Updates arrive in onLocationChanged until stopLocationUpdates removes this listener.
 			LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
+import com.google.android.gms.location.LocationRequest;
 import com.nordelia.viva.AlarmReceiver;
 import com.nordelia.viva.logging.VivaLog;
 
@@ -73,8 +74,8 @@ public class PassiveLocationService extends LocationTracker
 	}
 
 	@Override
-	public int getInterval()
+	public int getPriority()
 	{
-		return 105;
+		return LocationRequest.PRIORITY_NO_POWER;
 	}
 }

@@ -120,11 +120,11 @@ public class VivaLightsWidget extends AppWidgetProvider {
     }
 
     private static PendingIntent makeActionIntent(Context context, int widgetId, String action) {
-        Intent onIntent = new Intent(context, VivaLightsWidget.class);
-        onIntent.setAction(action);
-        onIntent.putExtra("com.nordelia.viva.APP_WIDGET_ID", widgetId);
+        Intent actionIntent = new Intent(context, VivaLightsWidget.class);
+        actionIntent.setAction(action);
+        actionIntent.putExtra("com.nordelia.viva.APP_WIDGET_ID", widgetId);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, widgetId, onIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, widgetId, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         return pendingIntent;
     }
 

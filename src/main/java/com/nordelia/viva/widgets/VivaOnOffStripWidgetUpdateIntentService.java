@@ -224,13 +224,11 @@ public class VivaOnOffStripWidgetUpdateIntentService extends JobIntentService {
     private void drawWidget(final Context context, final AppWidgetManager appWidgetManager, final int appWidgetId, boolean cache, int layout) {
 
         final RemoteViews views = new RemoteViews(context.getPackageName(), layout);
-        String selection = VivaOnOffStripWidgetConfigureActivity.loadSelection(context, appWidgetId);
-        // The anonymous callback below can only capture an effectively final local.
-        final String finalSelection = selection;
+        final String selection = VivaOnOffStripWidgetConfigureActivity.loadSelection(context, appWidgetId);
         if (cache) {
             DeviceCache deviceCache = DeviceCache.load(context);
             if (deviceCache != null) {
-                Collection<CachedDevice> devices = deviceCache.getDevicesByIds(finalSelection);
+                Collection<CachedDevice> devices = deviceCache.getDevicesByIds(selection);
                 bindItems(devices, views, context, appWidgetManager, appWidgetId);
             }
         } else {
@@ -242,9 +240,8 @@ public class VivaOnOffStripWidgetUpdateIntentService extends JobIntentService {
 
                 @Override
                 public void onSuccess(DeviceResponse response) {
-                    // This local cache shadows the boolean parameter inside the callback.
-                    DeviceCache cache = response.buildDeviceCache(context);
-                    Collection<CachedDevice> devices = cache.getDevicesByIds(finalSelection);
+                    DeviceCache deviceCache = response.buildDeviceCache(context);
+                    Collection<CachedDevice> devices = deviceCache.getDevicesByIds(selection);
                     bindItems(devices, views, context, appWidgetManager, appWidgetId);
                 }
             };

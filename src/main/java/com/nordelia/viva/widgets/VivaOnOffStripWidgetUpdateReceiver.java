@@ -15,8 +15,8 @@ public class VivaOnOffStripWidgetUpdateReceiver extends AlarmReceiver {
     public static void sendUpdateBroadcast(Context context) {
         Intent intent = new Intent(context, VivaOnOffStripWidget.class);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        AppWidgetManager AppWT = AppWidgetManager.getInstance(context);
-        int ids[] = AppWT.getAppWidgetIds(new ComponentName(context, VivaOnOffStripWidget.class));
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        int ids[] = appWidgetManager.getAppWidgetIds(new ComponentName(context, VivaOnOffStripWidget.class));
         // No broadcast is sent when no strip widget is placed.
         if (ids.length > 0) {
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);

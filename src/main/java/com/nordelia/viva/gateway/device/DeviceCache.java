@@ -67,8 +67,8 @@ public class DeviceCache {
         return lock;
     }
 
-    private void sortByLabel(ArrayList<CachedDevice> normal) {
-        Collections.sort(normal, new Comparator<CachedDevice>() {
+    private void sortByLabel(ArrayList<CachedDevice> group) {
+        Collections.sort(group, new Comparator<CachedDevice>() {
             @Override
             public int compare(CachedDevice o1, CachedDevice o2) {
                 // Labels must be non-null. The comparison is case-sensitive, so "Zeta" sorts

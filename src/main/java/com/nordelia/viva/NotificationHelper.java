@@ -306,7 +306,7 @@ public class NotificationHelper {
 
     static private int randomNotificationId() {
         // Yields 0 to 9999999; 0 is possible.
-        return ((Double)(Math.random() * 10000000)).intValue();
+        return (int) (Math.random() * 10000000);
     }
 
     private void createNotificationChannels() {

@@ -129,11 +129,8 @@ public class WebAppClient extends XWalkResourceClient implements ShakeListener {
 				if (data != null) {
 					String strEncoded = data.getStringExtra("activityResult");
 					byte[] bytes = Base64.decode(strEncoded, Base64.DEFAULT);
-					String str;
-
 					try {
-						str = new String(bytes, "UTF-8");
-						callJsFunction(openWebViewCallback, str);
+						callJsFunction(openWebViewCallback, new String(bytes, "UTF-8"));
 					} catch (UnsupportedEncodingException e) {
 						AppUtils.log("open webview error: " + e.getMessage());
 					}
@@ -172,7 +169,7 @@ public class WebAppClient extends XWalkResourceClient implements ShakeListener {
 		AppUtils.log("shouldOverrideUrlLoading:%s ", url);
 		if (url.startsWith("tel:")) {
 			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-			((AppDelegate) AppDelegate.getInstance()).startActivity(intent);
+			AppDelegate.getInstance().startActivity(intent);
 			return true;
 		} else {
 			return false;
@@ -217,7 +214,7 @@ public class WebAppClient extends XWalkResourceClient implements ShakeListener {
 	}
 
 	private void handleCommand(Context ctx, String command, List<String> args) {
-		AppDelegate appDelegate = (AppDelegate) AppDelegate.getInstance();
+		AppDelegate appDelegate = AppDelegate.getInstance();
 		String callback = args.get(0);
 		String result = "";
 		if (command.equals("sound")) {
@@ -286,7 +283,7 @@ public class WebAppClient extends XWalkResourceClient implements ShakeListener {
 		} else if (command.equals("logout")) {
 			if (VivaLog.isEnabled(Log.INFO))
 				VivaLog.getInstance().logFormatted("Command received from web client: %s", "logout");
-			GeofenceManager.getInstance().stopMonitoring((GeofenceManager.GeofenceCallback) null);
+			GeofenceManager.getInstance().stopMonitoring(null);
 			AppUtils.clearToken(getContext());
 			AppUtils.clearPreferences(ctx);
 			appDelegate.logout();
@@ -308,7 +305,7 @@ public class WebAppClient extends XWalkResourceClient implements ShakeListener {
 					timeout = 15 * 1000;
 				}
 			}
-			RelativeLayout holder = (RelativeLayout) ((AppDelegate) AppDelegate.getInstance())
+			RelativeLayout holder = (RelativeLayout) AppDelegate.getInstance()
 					.findViewById(R.id.videoplayer_holder);
 			videoPlayer = VideoPlayer.getInstance();
 			videoPlayer.play(ctx, holder, url, pos_x, pos_y, width, height, offset, timeout);
@@ -330,9 +327,9 @@ public class WebAppClient extends XWalkResourceClient implements ShakeListener {
 		} else if (command.equals("setIdleTimerDisabled")) {
 			boolean keepScreenOn = "1".equals(args.get(1));
 			if (keepScreenOn) {
-				((AppDelegate) AppDelegate.getInstance()).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+				AppDelegate.getInstance().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			} else {
-				((AppDelegate) AppDelegate.getInstance()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+				AppDelegate.getInstance().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			}
 		} else if (command.equals("setEndpoints")) {
 			String displayEndpoint = args.get(1);
@@ -406,7 +403,7 @@ public class WebAppClient extends XWalkResourceClient implements ShakeListener {
 				ctx.startActivity(intent);
 			}
 		} else if (command.equals("getLocation")) {
-			AppUtils.putBooleanPreference(ctx, "Cache Location for Webapp", Boolean.valueOf(true));
+			AppUtils.putBooleanPreference(ctx, "Cache Location for Webapp", true);
 			HighAccuracyLocationService.start(ctx, "from App");
 		} else if (command.equals("sendLog")) {
 			VivaLogUploadService.startUpload(getContext(), 2000000);

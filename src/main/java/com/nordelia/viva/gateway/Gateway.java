@@ -149,7 +149,7 @@ public class Gateway {
         // Zero, which is also what a missing JSON key gives, means unset. The default is truncated
         // to an int, and negative values are returned unchanged.
         if (homeRadius == 0) {
-            return Double.valueOf(AppConstants.DEFAULT_HOME_RADIUS).intValue();
+            return (int) AppConstants.DEFAULT_HOME_RADIUS;
         }
         return homeRadius;
     }

@@ -61,7 +61,7 @@ public class GatewayGeofence {
         latitude = gateway.getLatitude();
         longitude = gateway.getLongitude();
 
-        homeRadius = Integer.valueOf(gateway.getHomeRadius()).doubleValue();
+        homeRadius = gateway.getHomeRadius();
 
         alarmOnAutoOff = gateway.isAutoOffActive();
         alarmOffAutoOn = gateway.isAutoOnActive();
@@ -185,10 +185,10 @@ public class GatewayGeofence {
 
             // add the geofence for the home radius distance
 
-            list.add(createGeofence((double) getHomeRadius()));
+            list.add(createGeofence(getHomeRadius()));
 
             if (VivaLog.isEnabled(Log.INFO)) {
-                VivaLog.getInstance().logFormatted("Home radius geofence created for gateway: %s, radii: %d", gatewayId, Double.valueOf(getHomeRadius()).intValue());
+                VivaLog.getInstance().logFormatted("Home radius geofence created for gateway: %s, radii: %d", gatewayId, (int) getHomeRadius());
             }
         }
 

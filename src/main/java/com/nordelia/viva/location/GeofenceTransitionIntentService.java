@@ -130,7 +130,7 @@ public class GeofenceTransitionIntentService extends IntentService
 					{
 						if( VivaLog.isEnabled( Log.INFO ) )
 						{
-							VivaLog.getInstance().logFormatted( "Received %d triggering geofences. " + "" + "Event accuracy: %fm", geofencingEvent.getTriggeringGeofences().size(), location.getAccuracy() );
+							VivaLog.getInstance().logFormatted( "Received %d triggering geofences. Event accuracy: %fm", geofencingEvent.getTriggeringGeofences().size(), location.getAccuracy() );
 							// Locale.UK fixes the formatting. Request IDs are appended with ", ",
 							// so the message ends with a trailing separator, e.g. "...: a, b, ".
 							lastLogMessage = String.format( Locale.UK, "Crossed %s Geofence(s): ", geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER ? "inside " : "outside " );

@@ -105,8 +105,8 @@ public abstract class LocationTracker extends WakefulBackgroundService implement
 		if (playServices == ConnectionResult.SUCCESS) {
 			apiClient = new GoogleApiClient.Builder(this)
 					.addApi(LocationServices.API)
-					.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-					.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+					.addConnectionCallbacks(this)
+					.addOnConnectionFailedListener(this)
 					.build();
 
 			if (!apiClient.isConnected() || !apiClient.isConnecting()) {
@@ -245,7 +245,7 @@ public abstract class LocationTracker extends WakefulBackgroundService implement
 					apiClient.disconnect();
 				}
 
-				apiClient.unregisterConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+				apiClient.unregisterConnectionCallbacks(this);
 				apiClient.unregisterConnectionFailedListener(this);
 				// Cleared so that later calls, such as the one in onDestroy, do nothing.
 				apiClient = null;

@@ -114,7 +114,7 @@ public class VivaOnOffStripWidgetUpdateIntentService extends JobIntentService {
         }
 
         if (VivaLog.isEnabled(Log.INFO)) {
-            VivaLog.getInstance().logFormatted("VivaOnOffStripWidgetUpdateIntentService onStartCommand: %s", new Object[]{action});
+            VivaLog.getInstance().logFormatted("VivaOnOffStripWidgetUpdateIntentService onStartCommand: %s", action);
         }
 
         return super.onStartCommand(intent, flags, startId);

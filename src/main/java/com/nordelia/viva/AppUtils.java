@@ -264,9 +264,8 @@ public class AppUtils {
 
 	public static void putStringPreference(Context ctx, String key, String value) {
 
-		// Mode 0 is MODE_PRIVATE. This store is separate from the "Viva" map that holds token and
-		// tester.
-		SharedPreferences prefs = ctx.getSharedPreferences("VivaPreferences", 0);
+		// This store is separate from the "Viva" map that holds token and tester.
+		SharedPreferences prefs = ctx.getSharedPreferences("VivaPreferences", Context.MODE_PRIVATE);
 		Editor editor = prefs.edit();
 		editor.putString(key, value);
 		// commit writes synchronously, whereas putBooleanPreference uses apply, which writes in
@@ -277,7 +276,7 @@ public class AppUtils {
 
 	public static void putBooleanPreference(Context ctx, String key, Boolean value) {
 
-		SharedPreferences prefs = ctx.getSharedPreferences("VivaPreferences", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("VivaPreferences", Context.MODE_PRIVATE);
 		Editor editor = prefs.edit();
 		editor.putBoolean(key, value);
 		editor.apply();
@@ -286,7 +285,7 @@ public class AppUtils {
 
 	public static void clearPreferences(Context ctx) {
 
-		SharedPreferences prefs = ctx.getSharedPreferences("VivaPreferences", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("VivaPreferences", Context.MODE_PRIVATE);
 		Editor editor = prefs.edit();
 		editor.clear();
 		editor.commit();
@@ -295,7 +294,7 @@ public class AppUtils {
 
 	public static String getStringPreference(Context ctx, String key) {
 
-		SharedPreferences prefs = ctx.getSharedPreferences("VivaPreferences", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("VivaPreferences", Context.MODE_PRIVATE);
 		// A missing key reads as "". Use hasPreference to tell it apart from a stored empty value.
 		return prefs.getString(key, "");
 
@@ -303,21 +302,21 @@ public class AppUtils {
 
 	public static Boolean getBooleanPreference(Context ctx, String key, Boolean defValue) {
 
-		SharedPreferences prefs = ctx.getSharedPreferences("VivaPreferences", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("VivaPreferences", Context.MODE_PRIVATE);
 		return prefs.getBoolean(key, defValue);
 
 	}
 
 	public static boolean hasPreference(Context ctx, String key) {
 
-		SharedPreferences prefs = ctx.getSharedPreferences("VivaPreferences", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("VivaPreferences", Context.MODE_PRIVATE);
 		return prefs.contains(key);
 
 	}
 
 	public static void removePreference(Context ctx, String key) {
 
-		SharedPreferences prefs = ctx.getSharedPreferences("VivaPreferences", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("VivaPreferences", Context.MODE_PRIVATE);
 		Editor editor = prefs.edit();
 		editor.remove(key);
 		editor.commit();

@@ -53,7 +53,7 @@ public class NetworkStatus {
 		boolean mobileDataEnabled = false; // Assume disabled
 		ConnectivityManager cm = (ConnectivityManager) ctx
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mobileDataEnabled = Settings.Global.getInt(
 				ctx.getContentResolver(), "mobile_data",
 	            0) == 1;
@@ -74,7 +74,7 @@ public class NetworkStatus {
 
 	public static boolean isWifiEnabled(Context ctx) {
 		boolean wifiEnabled = false; //assume disabled
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			wifiEnabled = Settings.Global.getInt(ctx.getContentResolver(), Settings.Global.WIFI_ON, 0) != 0;
 		} else {
 			wifiEnabled = Settings.Secure.getInt(ctx.getContentResolver(), Settings.Secure.WIFI_ON, 0) != 0; 
@@ -84,7 +84,7 @@ public class NetworkStatus {
 
 	private boolean isDataRoamingEnabled(Context ctx) {
 		boolean dataRoamingEnabled = false; //assume disabled
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			dataRoamingEnabled = Settings.Global.getInt(ctx.getContentResolver(), Settings.Global.DATA_ROAMING, 0) != 0;
 		} else {
 			dataRoamingEnabled = Settings.Secure.getInt(ctx.getContentResolver(), Settings.Secure.DATA_ROAMING, 0) != 0;
@@ -98,7 +98,7 @@ public class NetworkStatus {
 
 			boolean areNotificationsEnabled = true; //assumed enabled
 			
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				AppOpsManager mAppOps = (AppOpsManager) ctx.getSystemService(Context.APP_OPS_SERVICE);
 				ApplicationInfo appInfo = ctx.getApplicationInfo();
 				String pkg = ctx.getApplicationContext().getPackageName();
@@ -141,7 +141,7 @@ public class NetworkStatus {
 	@SuppressLint("NewApi")
 	public static boolean isAirplaneModeEnabled(Context ctx) {
 		boolean airplaneModeOn = true;
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			airplaneModeOn = Settings.Global.getInt(ctx.getContentResolver(), 
 		    		   Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
 		} else {
@@ -173,7 +173,7 @@ public class NetworkStatus {
 	}
 	
 	public static void logLocationPermission(Context ctx) {
-		if (Build.VERSION.SDK_INT>=23) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
          	 boolean hasLocationPermission=ActivityCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED;
          	 if (VivaLog.isEnabled(Log.INFO)) VivaLog.getInstance().logFormatted("Location App Permission Enabled: %b", hasLocationPermission);
           }

@@ -88,7 +88,7 @@ public class NotificationHelper {
                     // "alarm" sets its own sound, vibration and red light and moves to
                     // alarm_channel. From Android 8 on, that channel's settings decide the sound
                     // and vibration.
-                    nBuilder.setSound(Uri.parse(("android.resource://" + context.getPackageName() + "/2131623937")));
+                    nBuilder.setSound(Uri.parse(("android.resource://" + context.getPackageName() + "/" + R.raw.alarm)));
                     // Entries alternate wait and vibrate, starting with a wait: four 500 ms
                     // buzzes, 4500 ms in total.
                     nBuilder.setVibrate(new long[]{500, 500, 500, 500, 500, 500, 500, 500, 500});
@@ -335,7 +335,7 @@ public class NotificationHelper {
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build();
 
-        alarmChannel.setSound(Uri.parse(("android.resource://" + context.getPackageName() + "/2131623937")), audioAttributes);
+        alarmChannel.setSound(Uri.parse(("android.resource://" + context.getPackageName() + "/" + R.raw.alarm)), audioAttributes);
         // Same pattern as the alarm builder: four 500 ms buzzes, each after a 500 ms wait.
         alarmChannel.setVibrationPattern(new long[]{500, 500, 500, 500, 500, 500, 500, 500, 500});
         alarmChannel.setLightColor(Color.RED);

@@ -77,7 +77,7 @@ public class WebAppClient extends XWalkResourceClient implements ShakeListener {
 
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private void initWebView(final XWalkView webView) {
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			webView.setOverScrollMode(XWalkView.OVER_SCROLL_NEVER);
 		}
 	}

@@ -145,7 +145,7 @@ public abstract class BaseRestRequest {
             try {
                 // Waits at most 10 seconds whatever timeout the retry policy uses. On timeout,
                 // only the error path runs.
-                Object response = future.get(10L, TimeUnit.SECONDS);
+                Object response = future.get(timeout, TimeUnit.SECONDS);
                 deliverSuccess(response);
             } catch (InterruptedException e) {
                 onError(new VolleyError(e));

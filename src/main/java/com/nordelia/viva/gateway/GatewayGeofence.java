@@ -205,9 +205,7 @@ public class GatewayGeofence {
         // is dropped.
         String geofenceId = "VivaLocation_" + gatewayId + "_" + radius.intValue();
 
-        // Transition types 3 is enter (1) plus exit (2); an expiration of -1 means the fence never
-        // expires.
-        return new Geofence.Builder().setRequestId(geofenceId).setTransitionTypes(3).setCircularRegion(latitude, longitude, radius.floatValue()).setExpirationDuration(-1L).build();
+        return new Geofence.Builder().setRequestId(geofenceId).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT).setCircularRegion(latitude, longitude, radius.floatValue()).setExpirationDuration(Geofence.NEVER_EXPIRE).build();
     }
 
     private Location createLocation(String name, double latitude, double longitude) {

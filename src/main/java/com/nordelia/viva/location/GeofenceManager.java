@@ -161,7 +161,7 @@ public class GeofenceManager {
 	 */
 	private GeofencingRequest buildRequest() {
 		GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
-		builder.setInitialTrigger(3);
+		builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER | GeofencingRequest.INITIAL_TRIGGER_EXIT);
 		// Geofences are read from storage when the request is built after connecting, not when
 		// monitoring was requested.
 		builder.addGeofences(GatewayLocations.load(context).getGeofences());

@@ -104,7 +104,7 @@ public class VivaLog {
 
     public static void writeLog(Context context, String message) {
 
-        writeLog(context, message, 0);
+        writeLog(context, message, Context.MODE_PRIVATE);
     }
 
     public static void writeLog(Context context, String message, int mode) {

@@ -189,7 +189,7 @@ public class VivaOnOffStripWidget extends AppWidgetProvider {
     private void handleResize(Context context, Intent intent) {
 
         // Android doesn't support width/height on phones pre 4.1 - introduced in version 16
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             int appWidgetId = intent.getIntExtra("widgetId", 0);
             int spanx = intent.getIntExtra("widgetspanx", 0);
             int spany = intent.getIntExtra("widgetspany", 0);

@@ -168,7 +168,7 @@ public class VivaOnOffStripWidgetUpdateIntentService extends JobIntentService {
         int sdkVersion = android.os.Build.VERSION.SDK_INT;
         int layoutId = layout;
         // Widget options exist from API 16. Older devices always get the five-slot layout.
-        if (sdkVersion >= 16) {
+        if (sdkVersion >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             if (options == null) {
                 options = appWidgetManager.getAppWidgetOptions(appWidgetId);
             }

@@ -115,7 +115,7 @@ public class AppUtils {
 		vivaQuery += "&app.platform=Android";
 		vivaQuery += "&app.model=" + getDeviceModel();
 		vivaQuery += "&app.beta=0";
-		vivaQuery += "&app.osver=" + String.format("%s", String.valueOf(android.os.Build.VERSION.SDK_INT));
+		vivaQuery += "&app.osver=" + String.valueOf(android.os.Build.VERSION.SDK_INT);
 		// Recomputed on every call, which enumerates network interfaces and hashes the result.
 		vivaQuery += "&app.uid=" + getDeviceId(context);
 		vivaQuery += "&app.connection=" + getConnectionType(context);
@@ -156,7 +156,7 @@ public class AppUtils {
 		queryMap.put("app.lang", Locale.getDefault().getLanguage());
 		queryMap.put("app.platform", "Android");
 		queryMap.put("app.model", getDeviceModel());
-		queryMap.put("app.osver", String.format("%s", String.valueOf(android.os.Build.VERSION.SDK_INT)));
+		queryMap.put("app.osver", String.valueOf(android.os.Build.VERSION.SDK_INT));
 		queryMap.put("app.uid", getDeviceId(context));
 		queryMap.put("app.connection", getConnectionType(context));
 		queryMap.put("app.tester", isTester(context)? "1" : "0");

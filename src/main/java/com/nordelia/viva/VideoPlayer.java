@@ -199,15 +199,15 @@ public class VideoPlayer implements VideoPlayerControl, MediaPlayer.MediaPlayerC
     }
 
     @Override
-    public void setVisible(boolean visibility) {
-        int nVisibility = (visibility) ? View.VISIBLE : View.INVISIBLE;
+    public void setVisible(boolean visible) {
+        int visibility = visible ? View.VISIBLE : View.INVISIBLE;
 
         // layout is only assigned in play(), so play() must have run before this is called.
-        layout.setVisibility(nVisibility);
+        layout.setVisibility(visibility);
 
         if (player != null) {
             for (int i = 0; i < player.getChildCount(); ++i) {
-                player.getChildAt(i).setVisibility(nVisibility);
+                player.getChildAt(i).setVisibility(visibility);
             }
         }
     }

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
  */
 public interface VideoPlayerControl {
     void play(Context context, RelativeLayout layout, String url, int x, int y, int w, int h, long offset, long duration);
-    void setVisible(boolean visibility);
+    void setVisible(boolean visible);
     void setPortrait();
     void setLandscape();
     void stop();
